@@ -10,8 +10,8 @@ class LocationPreferences(context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     var baseUrl: String
-        get() = prefs.getString(KEY_BASE_URL, "")?.trim()?.trimEnd(*charArrayOf()) ?: ""
-        set(value) = prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd(*charArrayOf())).apply()
+        get() = prefs.getString(KEY_BASE_URL, "")?.trim()?.trimEnd('/') ?: ""
+        set(value) = prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd('/')).apply()
 
     var displayName: String
         get() = prefs.getString(KEY_DISPLAY_NAME, "")?.trim() ?: ""

@@ -60,10 +60,10 @@ class PresenceApiClient(
     }
 
     fun clientConfig(): HeartbeatResult {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/assets/presence/client-config"
-        val req = Request.Builder().url(url).get()
-        applyToken(req)
+        val url = baseUrl.trimEnd('/') + "/assets/presence/client-config"
         return try {
+            val req = Request.Builder().url(url).get()
+            applyToken(req)
             client.newCall(req.build()).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()
                 HeartbeatResult(resp.isSuccessful, resp.code, body)
@@ -74,7 +74,7 @@ class PresenceApiClient(
     }
 
     private fun postJson(path: String, payload: JSONObject): HeartbeatResult {
-        val normalizedBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val normalizedBase = baseUrl.trim().trimEnd('/')
         if (normalizedBase.isBlank()) {
             return HeartbeatResult(false, -1, "empty base URL")
         }
