@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class GpsKeepAliveTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = LocationPreferences(app)
