@@ -41,7 +41,7 @@ class KeepAliveService : Service(), LocationListener {
             return START_NOT_STICKY
         }
         startForeground(NOTIFICATION_ID, notification())
-        val provider = if (Build.VERSION.SDK_INT >= 31) LocationManager.FUSED_PROVIDER else LocationManager.GPS_PROVIDER
+        val provider = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) LocationManager.FUSED_PROVIDER else LocationManager.GPS_PROVIDER
         (getSystemService(LOCATION_SERVICE) as LocationManager)
             .requestLocationUpdates(provider, INTERVAL_MS, 0f, this, Looper.getMainLooper())
         return START_STICKY

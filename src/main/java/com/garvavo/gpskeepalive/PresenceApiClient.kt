@@ -37,7 +37,7 @@ class PresenceApiClient(
         latitude: Double,
         longitude: Double,
         accuracyM: Float?,
-        source: String = "android_fused",
+        source: String = BuildConfig.DEFAULT_SOURCE,
     ): HeartbeatResult {
         val payload = JSONObject()
             .put("session_id", sessionId)
