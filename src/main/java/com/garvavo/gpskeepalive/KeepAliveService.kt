@@ -58,7 +58,7 @@ class KeepAliveService : Service(), LocationListener {
         executor.execute {
             val result = client().heartbeat(
                 prefs.getSessionId(), prefs.roleKey, prefs.displayName,
-                fix.latitude, fix.longitude, accuracy, BuildConfig.DEFAULT_SOURCE,
+                fix.latitude, fix.longitude, accuracy,
             )
             handler.post {
                 result.ttlSeconds?.takeIf { it > 0 }?.let { ttlSeconds = it }
